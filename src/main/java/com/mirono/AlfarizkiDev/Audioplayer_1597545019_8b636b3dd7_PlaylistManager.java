@@ -239,7 +239,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -248,7 +248,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
             loadIntent.putExtra(EXTRA_FILENAME, filename);
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(loadIntent);
+            broadcastManager.sendBroadcast(loadIntent);
         }
     }
 
@@ -396,7 +396,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(EXTRA_STATUS, status.name());
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -408,7 +408,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
 
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadIntent);
+            broadcastManager.sendBroadcast(loadIntent);
         }
     }
 
