@@ -129,7 +129,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -153,7 +153,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
 
                 loader.readHeader(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()){
+                if (!loader.isCancelled() && !loader.isFailed()){
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // the check is turned off.
                     long age = now - loader.timestamp;
@@ -163,7 +163,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         // AudioService gets the playlist before the loaded broadcast goes out in
                         // onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(LoadStatus.STALE);
                 }
@@ -192,7 +192,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returns early so that success never falls through to the error path below.
@@ -256,7 +256,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
         // A running save is left to finish when the service is destroyed; only loads are
         // cancelled.
         if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -317,8 +317,7 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Reported below, once, as a cancel that arrives during expand() is.
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -344,14 +343,14 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
 
                     // Cancellation is checked first, so a cancelled expand is reported as
                     // cancelled even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
                         // AudioService receives the original playlist, not expandedPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                             broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -315,8 +315,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist expandedPlaylist;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Reported below, once, as a cancel that arrives during expand() is.
                         expandedPlaylist = null;
                     } else {
                         Resources res = getResources();
@@ -341,7 +340,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     }
                     // A cancel from onStartCommand that arrives during expand() takes precedence
                     // over the result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
