@@ -1,0 +1,5 @@
+package com.mirono.AlfarizkiDev;
+
+interface TrackMetadataListener {
+    void onMetadata(TrackMetadata metaData);
+}
