@@ -20,11 +20,12 @@ public class AudioCacheSaver
 	}
 	/**
 	 * A service started with startForegroundService must go foreground at once; AudioCacheUpdater
-	 * shows the same notification, on the channel AudioCacheService created.
+	 * shows the same notification, on the channel AudioCacheService created. Its own id, as it
+	 * goes when the saver stops, while the download notification stays.
 	 */
 	static void showNotification(Service service)
 	{
-		service.startForeground(R.id.audio_download_notification,
+		service.startForeground(R.id.audio_cache_save_notification,
 								new NotificationCompat.Builder(service, "audio_cache")
 									.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 									.setSmallIcon(android.R.drawable.stat_notify_sync)

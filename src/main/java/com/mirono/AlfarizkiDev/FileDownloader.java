@@ -77,9 +77,6 @@ public class FileDownloader
 		String fromUri	= intent.getStringExtra("com.mirono.app.extra.FROM_URI");
 		long timestamp	= intent.getLongExtra("com.mirono.app.extra.TIMESTAMP", 0);
 		File file		= new File(intent.getStringExtra("com.mirono.app.extra.TO_PATH"));
-		// written beside the target and renamed when complete, so a failed download leaves no
-		// partial file at TO_PATH
-		File partFile	= new File(file.getPath() + ".part");
 		if ( isCancelled(fromUri, timestamp) ) {
 			broadcastManager.sendBroadcast(reply("com.mirono.app.FileDownloader.broadcast.CANCELLED", intent));
 			return;
@@ -110,7 +107,7 @@ public class FileDownloader
 			broadcastManager.sendBroadcast(reply("com.mirono.app.FileDownloader.broadcast.DOWNLOADING", intent));
 			boolean cancelled = false;
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(partFile);
+			OutputStream out = new FileOutputStream(file);
 			try {
 				byte[] buffer = new byte[8192];
 				long progressBytes = 0;
@@ -137,17 +134,15 @@ public class FileDownloader
 				in.close();
 			}
 			if ( cancelled ) {
-				partFile.delete();
+				// a partial file is not kept
+				file.delete();
 				broadcastManager.sendBroadcast(reply("com.mirono.app.FileDownloader.broadcast.CANCELLED", intent));
 			}
 			else {
-				if ( ! partFile.renameTo(file) ) {
-					throw new IOException("unable to rename " + partFile);
-				}
 				broadcastManager.sendBroadcast(reply("com.mirono.app.FileDownloader.broadcast.DOWNLOADED", intent));
 			}
 		} catch (IOException e) {
-			partFile.delete();
+			file.delete();
 			broadcastError(intent, e.toString());
 		} finally {
 			if ( connection != null ) {
