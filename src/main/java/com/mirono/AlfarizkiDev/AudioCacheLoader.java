@@ -32,9 +32,6 @@ public class AudioCacheLoader
 			action = "com.mirono.app.AudioCacheLoader.broadcast.ERROR";
 		}
 		// FILENAME and MERGE_AND_DELETE go back as they were asked
-		Intent reply = new Intent(action);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(action, intent));
 	}
 }

@@ -51,9 +51,6 @@ public class AudioCacheSaver
 				// reported as ERROR
 			}
 		}
-		Intent reply = new Intent(action);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(action, intent));
 	}
 }

@@ -49,9 +49,6 @@ public class AudioCacheUpdater
 			action = "com.mirono.app.AudioCacheUpdater.broadcast.ERROR";
 		}
 		// KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT go back with the rest of the request
-		Intent reply = new Intent(action);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(action, intent));
 	}
 }

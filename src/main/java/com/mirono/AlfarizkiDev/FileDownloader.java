@@ -55,7 +55,10 @@ public class FileDownloader
 		Long cancelTime = cancelTimes.get(fromUri);
 		return cancelTime != null && cancelTime >= timestamp;
 	}
-	private Intent reply(String action, Intent request)
+	/**
+	 * A reply that carries the request's extras back; the loader, saver and updater reply so too.
+	 */
+	static Intent reply(String action, Intent request)
 	{
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
