@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,10 +307,12 @@ public class AudioCacheServiceTest
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void theBinderHandsBackTheService()
+	public void aBoundClientUsesTheServiceAsAudioCacheControl()
 	{
 		AudioCacheControl control = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
-		assertSame(service, control);
+		control.setItemSizeAndStatus("k", 3, CacheItem.Status.DOWNLOADED);
+		assertTrue(control.isCached("k"));
+		assertEquals(3, service.getItem("k").size);
 	}
 
 	@Test
