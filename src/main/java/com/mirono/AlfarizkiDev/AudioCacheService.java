@@ -295,6 +295,11 @@ public class AudioCacheService
 					// later.
 					loadingFilename = "";
 				}
+				else if ( filename != null && filename.equals(loadingFilename) ) {
+					// Another file's map stays registered under its name for a later switch.
+					broadcastLoaded(filename);
+					loadingFilename = "";
+				}
 			}
 			else if ( "com.mirono.app.AudioCacheLoader.broadcast.CANCELLED".equals(action) ) {
 		    	String filename = intent.getStringExtra("com.mirono.app.extra.FILENAME");
@@ -478,7 +483,8 @@ public class AudioCacheService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mirono.app.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.mirono.app.extra.FILE", msg);
+							broadcast.putExtra("com.mirono.app.extra.ERROR_MESSAGE", msg);
+							broadcast.putExtra("com.mirono.app.extra.FILE", key);
 							broadcastManager.sendBroadcast(broadcast);
 				    	}
 				    	else {
@@ -952,8 +958,6 @@ public class AudioCacheService
 		if ( isDownloading(fromUri) ) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		boolean started = false;
 		if ( cache != null && fromUri != null && fromUri.length() > 0 ) {
 	        if ( ! overwriteDownload ) {
@@ -972,6 +976,9 @@ public class AudioCacheService
 	        if ( ! started ) {
 	        	// Without a network, nothing is queued and the method returns false.
 	        	if ( NetworkGate.isAvailable() ) {
+					// Only a download that starts goes foreground: its end event lowers the count.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					showForegroundNotification(notification);
 					cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 		    		(new File(cache.getDirectory())).mkdirs();
 			    	String pathname = cache.makeFileName(fromUri);

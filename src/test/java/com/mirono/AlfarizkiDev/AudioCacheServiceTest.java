@@ -189,6 +189,8 @@ public class AudioCacheServiceTest
 		assertNull(next());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// no download started, so nothing may hold the service in the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -222,7 +224,7 @@ public class AudioCacheServiceTest
 			service.downloadFile(c[0]);
 			runStarted();
 			assertEquals(CacheItem.Status.ERROR, service.getItem(c[0]).status);
-			assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains(c[1]));
+			assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(c[1]));
 			assertFalse(new File(service.getFilePath(c[0])).exists());
 		}
 		assertNull(last("DOWNLOADED"));
