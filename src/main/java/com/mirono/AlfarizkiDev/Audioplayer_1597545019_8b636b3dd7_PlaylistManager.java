@@ -128,7 +128,8 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
             if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (loader != null)
+            // A running save is left to finish, as in onDestroy, so its file is not half written.
+            if (loader != null && status != LoadStatus.SAVING)
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
@@ -166,7 +167,9 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(LoadStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    // A header read that failed without throwing must not leave LOADING stored.
+                    setStatus(LoadStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnf) {
                 // Ordered before the IOException catch because FileNotFoundException is a subclass
                 // of it; swapping them would never report NOT_FOUND.

@@ -113,6 +113,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 playlistLoader.readHeader(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
+                    // A header read that failed without throwing must not leave LOADING stored.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long lastAccessMillisecs = time - playlistLoader.timestamp;
                     // A negative age means the file timestamp lies in the future, for example
@@ -273,8 +277,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         Intent loadErrorIntent = new Intent();
                         loadErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. A
-                        // failed or cancelled header read leaves LOADING here.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
                         loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(loadErrorIntent);
@@ -456,7 +459,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // The flag is set on the main thread before the cancel intent is queued, so the
                 // running or next handled load or expand sees it.
                 cancelled = true;
-                if (playlistLoader != null) {
+                // A running save is not cancelled, as in onDestroy, so its file is not left half
+                // written.
+                if (playlistLoader != null && status != LoadStatus.SAVING) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
