@@ -30,7 +30,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            // The computed count is not recorded in columns, so the next recompute starts from
+            // the count set from outside again.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -104,9 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerRef = new WeakReference<>(view);
 
-        // columns is the last span count that was set, so a recompute starts from it and not from
-        // the constructor value.
-        setSpanCount(computeSpanCount(columns));
+        // columns is the span count last set from outside, so a recompute starts from it and not
+        // from a count computed before.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -120,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Recorded so the layout listener and reattachment start from the current count.
+        // Recorded so the layout listener and reattachment start from the count set from outside.
         columns = spanCount;
     }
 }

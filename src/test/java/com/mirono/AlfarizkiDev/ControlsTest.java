@@ -20,14 +20,16 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    /** A RecyclerView 1600 pixels wide with a ColumnGridLayoutManager of 3 columns, once laid out. */
-    private static int spanCountAfterLayout() {
+    /** A RecyclerView 1600 pixels wide with a ColumnGridLayoutManager of 3 columns, laid out after each attachment. */
+    private static int spanCountAfterLayout(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
-        activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1600, recycler.getWidth());
         return manager.getSpanCount();
     }
@@ -35,13 +37,19 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenGetsTheColumnsClosestToScreenWidthByDefault() {
-        assertEquals(4, spanCountAfterLayout());
+        assertEquals(4, spanCountAfterLayout(1));
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
+    public void largeScreenKeepsItsColumnsWhenReattached() {
+        assertEquals(4, spanCountAfterLayout(3));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheDefault() {
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCountAfterLayout(1));
     }
 
     @Test
