@@ -480,12 +480,7 @@ public class AudioCacheService
 				    	cache.setItemStatus(key, CacheItem.Status.ERROR);
 				    	String msg = intent.getStringExtra("com.mirono.app.extra.ERROR_MESSAGE");
 				    	if ( msg != null && msg.length() > 0 ) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.mirono.app.AudioCache.broadcast.ERROR");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.mirono.app.extra.ERROR_MESSAGE", msg);
-							broadcast.putExtra("com.mirono.app.extra.FILE", key);
-							broadcastManager.sendBroadcast(broadcast);
+							broadcastErrorMessage(key, msg);
 				    	}
 				    	else {
 		    				broadcastError();
