@@ -13,14 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
  * The player screen: the track it was started with, and its info (tags) on demand.
- * Its anonymous classes $16 to $19 are kept as top-level files, so it declares fewer than 16
- * anonymous classes of its own.
  */
 public class Audioplayer_Activity extends Activity {
     String errorMessage;
@@ -44,10 +43,10 @@ public class Audioplayer_Activity extends Activity {
     private final Runnable updateProgressTask = new Runnable() {
         @Override
         public void run() {
-            // $16 only records a failed download; the screen learns of it here.
+            // TrackDownloadListener only records a failed download; the screen learns of it here.
             if (errorMessage != null) {
                 errorMessage = null;
-                new Audioplayer_Activity$19(Audioplayer_Activity.this).run();
+                new TrackInfoErrorTask(Audioplayer_Activity.this).run();
             }
             if (infoReady) {
                 titleView.setText(trackTitle);
@@ -66,11 +65,11 @@ public class Audioplayer_Activity extends Activity {
         Intent intent = getIntent();
         this.item = new AudioItem(intent.getDataString(), intent.getStringExtra(Intent.EXTRA_TITLE),
                 intent.getStringExtra("description"), intent.getType());
-        this.titleView = (TextView) findViewById(R.id.track_title);
-        this.artistView = (TextView) findViewById(R.id.artist);
-        this.albumView = (TextView) findViewById(R.id.album);
-        this.genreView = (TextView) findViewById(R.id.genre);
-        this.albumArtView = (ImageView) findViewById(R.id.album_art);
+        this.titleView = findViewById(R.id.track_title);
+        this.artistView = findViewById(R.id.artist);
+        this.albumView = findViewById(R.id.album);
+        this.genreView = findViewById(R.id.genre);
+        this.albumArtView = findViewById(R.id.album_art);
         this.titleView.setText(this.item.title);
         updateAlbumArt();
         findViewById(R.id.info_button).setOnClickListener(new View.OnClickListener() {
@@ -80,7 +79,7 @@ public class Audioplayer_Activity extends Activity {
                 // Running during the download too, the refresh task notices a failed one.
                 resetProgressTask();
                 new ContentDownloader(getCacheDir(), item.file,
-                        new Audioplayer_Activity$16(Audioplayer_Activity.this, item)).start();
+                        new TrackDownloadListener(Audioplayer_Activity.this, item)).start();
             }
         });
     }
@@ -93,7 +92,7 @@ public class Audioplayer_Activity extends Activity {
 
     void extractTags(final AudioItem item, final DownloadedContent content) {
         if (!String.valueOf(content.mimeType).startsWith("audio/")) {
-            new Audioplayer_Activity$18(this, item).run();
+            new NoMetadataTask(this, item).run();
             return;
         }
         // The decoder may take long on a big file: not on the main thread.
@@ -105,11 +104,11 @@ public class Audioplayer_Activity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audioplayer_Activity$17(Audioplayer_Activity.this, item).onMetadata(metaData);
+                            new TrackInfoListener(Audioplayer_Activity.this, item).onMetadata(metaData);
                         }
                     });
                 } catch (IOException | RuntimeException e) {
-                    runOnUiThread(new Audioplayer_Activity$19(Audioplayer_Activity.this));
+                    runOnUiThread(new TrackInfoErrorTask(Audioplayer_Activity.this));
                 }
             }
         }.start();
@@ -173,6 +172,109 @@ public class Audioplayer_Activity extends Activity {
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(getString(R.string.track_info_text, this.trackTitle, this.artist,
                     this.album, this.genre, this.extraInfo));
+        }
+    }
+
+    static final class TrackDownloadListener implements ContentDownloader.Listener {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackDownloadListener(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(DownloadedContent content) {
+            this.activity.extractTags(this.item, content);
+        }
+
+        @Override
+        public final void onError(String error, int rc) {
+            // Only return codes -3 and -1 record the message. Other codes are ignored here.
+            if (rc == -3 || rc == -1) {
+                this.activity.errorMessage = error;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackMetadataListener {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metaData) {
+            // Dialog 3 is closed first and dialog 2 opened last, once every info field is set.
+            this.activity.removeDialog(3);
+            this.activity.cancelUpdateProgressTask();
+            this.activity.trackTitle = this.item.title;
+            if (metaData != null) {
+                this.activity.artist = metaData.artist;
+                this.activity.album = metaData.album;
+                this.activity.genre = metaData.genre;
+            } else {
+                // A null metadata result still shows the info dialog, with empty artist, album and
+                // genre.
+                this.activity.artist = "";
+                this.activity.album = "";
+                this.activity.genre = "";
+            }
+            this.activity.lyrics = "";
+            this.activity.extraInfo = this.item.description;
+            this.activity.updateAlbumArt();
+            // infoReady is set only after updateAlbumArt, so readers of the flag see complete fields.
+            this.activity.infoReady = true;
+            this.activity.resetProgressTask();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoMetadataTask implements Runnable {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        NoMetadataTask(Audioplayer_Activity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the no-metadata path. It leaves the same state as the metadata listener does
+            // with null metadata, except that the progress task is reset before the fields are set.
+            this.activity.removeDialog(3);
+            this.activity.cancelUpdateProgressTask();
+            this.activity.resetProgressTask();
+            this.activity.trackTitle = this.item.title;
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.genre = "";
+            this.activity.lyrics = "";
+            this.activity.extraInfo = this.item.description;
+            this.activity.updateAlbumArt();
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audioplayer_Activity activity;
+
+        TrackInfoErrorTask(Audioplayer_Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // The duration flag 1 equals Toast.LENGTH_LONG. Dialog 3 is closed here without dialog 2
+            // being shown.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
