@@ -272,9 +272,8 @@ public class Audioplayer_Activity extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // The duration flag 1 equals Toast.LENGTH_LONG. Dialog 3 is closed here without dialog 2
-            // being shown.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed here without dialog 2 being shown.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
