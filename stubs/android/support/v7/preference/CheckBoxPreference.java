@@ -2,7 +2,8 @@
  * Stand-in for the support library's preference-v7 CheckBoxPreference, which no registry here
  * serves. It carries only what CustomCheckboxPreference uses, and hands on to the platform's
  * android.preference.CheckBoxPreference: each time the platform binds the preference's view,
- * a(PreferenceViewHolder), the binding method that subclasses override, runs on that view.
+ * onBindViewHolder(PreferenceViewHolder), the binding method that subclasses override, runs on
+ * that view.
  */
 package android.support.v7.preference;
 
@@ -30,10 +31,10 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        a(new PreferenceViewHolder(view));
+        onBindViewHolder(new PreferenceViewHolder(view));
     }
 
     /** The platform has bound title, summary and checkbox already; subclasses add to that. */
-    public void a(PreferenceViewHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
     }
 }

@@ -24,13 +24,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        // It looks up the title view, not the summary, and lets it wrap onto several lines instead
-        // of being cut off.
-        TextView summaryTextView = (TextView)holder.findViewById(android.R.id.title);
-        if (summaryTextView != null)
-            summaryTextView.setSingleLine(false);
+        // The title wraps onto several lines instead of being cut off.
+        TextView titleTextView = (TextView)holder.findViewById(android.R.id.title);
+        if (titleTextView != null)
+            titleTextView.setSingleLine(false);
     }
 }
