@@ -108,7 +108,7 @@ public class AudioCacheService
 		    	String pathname = intent.getStringExtra("com.mirono.app.extra.PATH");
 		    	boolean autoPlay = intent.getBooleanExtra("com.mirono.app.extra.AUTOPLAY", false);
 				if ( autoPlay ) {
-			    	PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT");
+			    	PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT");
 			    	if ( autoPlayIntent != null ) {
 			    		try {
 			    			autoPlayIntent.send();
@@ -369,7 +369,7 @@ public class AudioCacheService
 			    		cache.setItemStatus(key, CacheItem.Status.DOWNLOADED);
 			    		boolean autoPlay = intent.getBooleanExtra("com.mirono.app.extra.AUTOPLAY", false);
 						if ( autoPlay ) {
-					    	PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT");
+					    	PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT");
 					    	if ( autoPlayIntent != null ) {
 					    		try {
 					    			autoPlayIntent.send();
@@ -849,7 +849,7 @@ public class AudioCacheService
 				download(intent.getStringExtra("com.mirono.app.extra.FROM_URI"), 
 			   			 intent.getBooleanExtra("com.mirono.app.extra.OVERWRITE",  false),
 			   			 intent.getBooleanExtra("com.mirono.app.extra.AUTOPLAY",  false),
-			   			 (PendingIntent) intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT"));
+			   			 intent.getParcelableExtra("com.mirono.app.extra.AUTOPLAY_INTENT"));
 			}
 			else if ( action.equals("com.mirono.app.AudioCache.action.DELETE") ) {
 		    	String key	   = intent.getStringExtra("com.mirono.app.extra.FROM_URI");
