@@ -549,7 +549,7 @@ public class AudioCacheService
 	private static void markNotFound(Context c, String filename)
 	{
 		if ( filename != null && filename.length() > 0 ) {
-    		SharedPreferences settings = c.getSharedPreferences(SERVICENAME, 0);
+    		SharedPreferences settings = c.getSharedPreferences(SERVICENAME, MODE_PRIVATE);
     		if ( settings != null ) {
     			SharedPreferences.Editor editor = settings.edit();
     			if ( editor != null ) {
@@ -763,7 +763,7 @@ public class AudioCacheService
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; earlier versions ignore the channel id on
 		// the builder.
-		if ( Build.VERSION.SDK_INT >= 26 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 															getString(R.string.audio_manager_notification_channel),
 							 							     NotificationManager.IMPORTANCE_LOW);
@@ -1162,9 +1162,9 @@ public class AudioCacheService
 		if ( filename.length() > 0 ) {
 			boolean previouslyNotFound = false;
 			if ( filename.length() > 0 ) {
-				SharedPreferences extraPrefs = getSharedPreferences(SERVICENAME, 0);
-				if ( extraPrefs != null ) {
-					previouslyNotFound = extraPrefs.getBoolean("notfound_"+filename, false);
+				SharedPreferences settings = getSharedPreferences(SERVICENAME, MODE_PRIVATE);
+				if ( settings != null ) {
+					previouslyNotFound = settings.getBoolean("notfound_"+filename, false);
 				}
 			}
 			// Files marked not found and the current file are never requested again.
