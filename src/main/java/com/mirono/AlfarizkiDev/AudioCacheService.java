@@ -626,7 +626,6 @@ public class AudioCacheService
 	private void saveIfChanged()
 	{
 		if ( hasUnsavedChanges() ) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -837,7 +836,6 @@ public class AudioCacheService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		int startModes;
 			String action = intent.getAction();
 			if ( action.equals("com.mirono.app.AudioCache.action.START") ) {
 				// starting the service is all this action does
@@ -876,8 +874,7 @@ public class AudioCacheService
 				}
 			}
 			// The service is not restarted after being killed, so work in flight is not resumed.
-			startModes = START_NOT_STICKY;
-		return startModes;
+		return START_NOT_STICKY;
 	}
 
     @Override
