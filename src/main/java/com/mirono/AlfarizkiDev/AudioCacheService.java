@@ -406,17 +406,17 @@ public class AudioCacheService
 	    				String pathname = intent.getStringExtra("com.mirono.app.extra.TO_PATH");
 	    				if ( filename != null && filename.length() > 0 && key != null && key.length() > 0
 		    					 && pathname != null && pathname.length() > 0 ) {
-			    			Intent updatePlaylist = new Intent("com.mirono.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+			    			Intent updateCacheFile = new Intent("com.mirono.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 				    		  			  					   getApplicationContext(), AudioCacheUpdater.class);
 			    			if ( intent != null ) {
 			    				// All extras of the downloader broadcast are forwarded, and the
 			    				// three puts below override any with the same names.
-			    				updatePlaylist.putExtras(intent.getExtras());
+			    				updateCacheFile.putExtras(intent.getExtras());
 			    			}
-			    			updatePlaylist.putExtra("com.mirono.app.extra.AUDIO_CACHE_FILENAME", filename);
-			    			updatePlaylist.putExtra("com.mirono.app.extra.KEY", key);
-			    			updatePlaylist.putExtra("com.mirono.app.extra.PATH", pathname);
-			    			ContextCompat.startForegroundService(AudioCacheService.this, updatePlaylist);						
+			    			updateCacheFile.putExtra("com.mirono.app.extra.AUDIO_CACHE_FILENAME", filename);
+			    			updateCacheFile.putExtra("com.mirono.app.extra.KEY", key);
+			    			updateCacheFile.putExtra("com.mirono.app.extra.PATH", pathname);
+			    			ContextCompat.startForegroundService(AudioCacheService.this, updateCacheFile);						
 	    				}
 	    			} 
 	    		}
@@ -425,7 +425,7 @@ public class AudioCacheService
 			else if ( "com.mirono.app.FileDownloader.broadcast.PROGRESS".equals(action) ) {
 		    	String key	   		= intent.getStringExtra("com.mirono.app.extra.FROM_URI");
 	    		if ( key != null && key.length() > 0 && (isCurrentFile || cache.isCached(key)) ) {
-					long totalBytes 	= intent.getLongExtra("com.mirono.app.extra.PROGRESS_BYTES", 0);
+					long progressBytes 	= intent.getLongExtra("com.mirono.app.extra.PROGRESS_BYTES", 0);
 					long contentLength 	= intent.getLongExtra("com.mirono.app.extra.TOTAL_BYTES", 0);
 					String displayName = "";
 					String pathname = intent.getStringExtra("com.mirono.app.extra.TO_PATH");
@@ -446,7 +446,7 @@ public class AudioCacheService
 					// The notification is updated in place under the same id that startForeground
 					// used, so progress replaces the foreground notification.
 					Notification notification = getNotificationBuilder().setContentText(displayName)
-												 .setProgress((int)contentLength, (int)totalBytes, false)
+												 .setProgress((int)contentLength, (int)progressBytes, false)
 												 .build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 	    		}
@@ -990,10 +990,10 @@ public class AudioCacheService
 					// The downloader is never asked to overwrite, even when overwriteDownload is
 					// true.
 					dlIntent.putExtra("com.mirono.app.extra.OVERWRITE", false);
-					ArrayList<String> flags = new ArrayList<String>();
-					flags.add("text/html");
+					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+					unacceptableMimeTypes.add("text/html");
    					// An HTML response is refused, so an error page is not stored as audio.
-   					dlIntent.putStringArrayListExtra("com.mirono.app.extra.UNACCEPTABLE_MIME_TYPES", flags);    					
+   					dlIntent.putStringArrayListExtra("com.mirono.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);    					
 					startService(dlIntent);
 					addPendingDownload(fromUri);
 					started = true;
