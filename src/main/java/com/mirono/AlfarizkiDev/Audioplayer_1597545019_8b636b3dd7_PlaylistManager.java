@@ -186,8 +186,6 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        String playlistId = null;
-
         // A null or empty filename or a null playlist goes straight to ERROR_SAVING with an error
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -207,8 +205,8 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
         }
 
         setStatus(LoadStatus.ERROR_SAVING);
-        // playlistId is always null here, so the broadcast carries only the filename.
-        broadcastError(filename, playlistId);
+        // A save has no playlist ID to report, so the broadcast carries only the filename.
+        broadcastError(filename, null);
     }
 
     private void setStatus(LoadStatus status) {
@@ -403,14 +401,14 @@ public class Audioplayer_1597545019_8b636b3dd7_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            Intent loadIntent = new Intent();
-            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandIntent = new Intent();
+            expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             setCurrentPlaylist(playlist);
 
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(loadIntent);
+            expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(expandIntent);
         }
     }
 
